@@ -1,0 +1,14 @@
+package com.jetbrains.keychain
+
+internal data class ChunkedCredentialsKey(override val value: String) : Key {
+  companion object {
+    fun from(chunkNumber: Int, key: BaseKey): ChunkedCredentialsKey =
+      ChunkedCredentialsKey("${key.value}-part-$chunkNumber")
+
+    fun createKeysFrom(chunksCount: Int, key: BaseKey): List<ChunkedCredentialsKey> {
+      return (0 until chunksCount).map { chunkIndexIterator ->
+        ChunkedCredentialsKey("${key.value}-part-$chunkIndexIterator")
+      }
+    }
+  }
+}

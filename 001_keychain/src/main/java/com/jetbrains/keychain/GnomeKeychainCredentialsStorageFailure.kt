@@ -1,0 +1,13 @@
+package com.jetbrains.keychain
+
+import com.jetbrains.keychain.interop.gio.GError
+
+class GnomeKeychainCredentialsStorageFailure(message: String) : KeychainBackend.KeychainStorageFailed(message) {
+    internal companion object {
+        fun credentialsStorageFailed(errorDetails: GError?): GnomeKeychainCredentialsStorageFailure {
+            val errorDetailsMsg = errorDetails?.let { "Error: $it" }
+            return GnomeKeychainCredentialsStorageFailure("Cannot store the credentials in GnomeKeyring." + (errorDetailsMsg ?: ""))
+
+        }
+    }
+}

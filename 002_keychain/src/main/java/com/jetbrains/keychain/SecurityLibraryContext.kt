@@ -1,0 +1,32 @@
+package com.jetbrains.keychain
+
+import com.sun.jna.NativeLibrary
+import org.slf4j.LoggerFactory
+
+@Suppress("unused")
+internal class SecurityLibraryContext(
+    val Security: NativeLibrary,
+    val CoreFoundation: NativeLibrary
+) {
+    companion object {
+        fun load(): SecurityLibraryContext? {
+            val sec = try {
+                NativeLibrary.getInstance("Security")
+            } catch (t: Throwable) {
+                logger.error("Failed to load Security Framework NativeLibrary", t)
+                return null
+            }
+
+            val cs = try {
+                NativeLibrary.getInstance("CoreFoundation")
+            } catch (t: Throwable) {
+                logger.error("Failed to load CoreFoundation Framework NativeLibrary", t)
+                return null
+            }
+
+            return SecurityLibraryContext(sec, cs)
+        }
+
+        private val logger = LoggerFactory.getLogger(SecurityLibraryContext::class.java)
+    }
+}
