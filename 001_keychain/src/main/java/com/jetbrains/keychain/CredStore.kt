@@ -1,6 +1,9 @@
 package com.jetbrains.keychain
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 @Serializable
 internal class CredStore(val credentials: Map<String, Map<String, String>>)
+
+internal val CredStoreJson = Json

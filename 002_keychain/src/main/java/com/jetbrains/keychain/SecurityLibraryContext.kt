@@ -5,8 +5,8 @@ import org.slf4j.LoggerFactory
 
 @Suppress("unused")
 internal class SecurityLibraryContext(
-    val Security: NativeLibrary,
-    val CoreFoundation: NativeLibrary
+    val security: NativeLibrary,
+    val coreFoundation: NativeLibrary
 ) {
     companion object {
         fun load(): SecurityLibraryContext? {

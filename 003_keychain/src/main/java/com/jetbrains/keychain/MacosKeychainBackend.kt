@@ -138,7 +138,7 @@ class MacosKeychainBackend : KeychainBackend {
             // Copies the CFString one UTF-16 unit at a time, using its reported length.
             val chars = CharArray(library.CFStringGetLength(errorMessageRef).toInt())
             for (i in chars.indices) {
-                chars[i] = library.CFStringGetCharacterAtIndex(errorMessageRef, i)
+                chars[i] = library.CFStringGetCharacterAtIndex(errorMessageRef, i.toLong())
             }
             // The message string comes from a Copy function, so the caller owns it and must
             // release it once it has been copied.

@@ -12,7 +12,7 @@ import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 
 // Stub library: every call does nothing and returns -4 or an empty value.
-internal class MacosKeychainBackendLibraryClosure : MacOsKeychainLibrary {
+internal class FallbackMacOsKeychainLibrary : MacOsKeychainLibrary {
     override fun SecCopyErrorMessageString(status: Int, reserved: Pointer?): Pointer? {
         return null
     }
