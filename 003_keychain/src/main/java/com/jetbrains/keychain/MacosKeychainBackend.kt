@@ -24,8 +24,8 @@ import com.sun.jna.platform.mac.CoreFoundation.CFDataRef
 import com.sun.jna.platform.mac.CoreFoundation.CFStringRef
 import com.sun.jna.platform.mac.CoreFoundation.CFTypeRef
 import com.sun.jna.ptr.PointerByReference
+import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
-import java.security.cert.CertificateParsingException
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -339,7 +339,7 @@ class MacosKeychainBackend : KeychainBackend {
                                 val cert = certificateFactory.generateCertificate(certificateBytes.inputStream())
                                 // Certificates of any type other than X509Certificate are dropped.
                                 if (cert is X509Certificate) add(cert)
-                            } catch (e: CertificateParsingException) {
+                            } catch (e: CertificateException) {
                                 // An unparseable certificate is logged in Base64 and skipped, so
                                 // one bad entry does not lose the rest.
                                 val encodedCert = Base64.getEncoder().encodeToString(certificateBytes)
