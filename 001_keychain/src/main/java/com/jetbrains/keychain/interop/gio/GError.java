@@ -9,7 +9,7 @@ import com.sun.jna.Structure;
 @Structure.FieldOrder({"domain", "code", "message"})
 public class GError extends Structure {
 
-  public Pointer domain;
+  public int domain;
   public int code;
   public Pointer message;
 
