@@ -20,3 +20,9 @@ object StandIns {
     }
   }
 }
+
+/** Runs the example on the stand-ins. */
+fun main(args: Array<String>) {
+  StandIns.install()
+  example.main(args)
+}
