@@ -17,9 +17,6 @@ class GnomeKeychainBackendTest {
   private fun run(vararg command: String): String =
     ProcessBuilder(*command).start().run { inputStream.readAllBytes().decodeToString().also { waitFor() } }
 
-  private fun secretService(method: String, vararg args: String) =
-    run("dbus-send", "--session", "--print-reply", "--dest=org.freedesktop.secrets", "/org/freedesktop/secrets", method, *args)
-
   @Test
   @Order(1)
   fun `sets, updates, reads and deletes a password`() {
@@ -51,7 +48,10 @@ class GnomeKeychainBackendTest {
   @Test
   @Order(3)
   fun `a store that fails carries the keyring's error`() {
-    secretService("org.freedesktop.Secret.Service.Lock", "array:objpath:/org/freedesktop/secrets/collection/login")
+    run(
+      "dbus-send", "--session", "--print-reply", "--dest=org.freedesktop.secrets", "/org/freedesktop/secrets",
+      "org.freedesktop.Secret.Service.Lock", "array:objpath:/org/freedesktop/secrets/collection/login",
+    )
     val failure = assertThrows<GnomeKeychainCredentialsStorageFailure> { backend.setPassword("svc", "me", "locked") }
     assertTrue(failure.message!!.endsWith("Error: Cannot create an item in a locked collection"), failure.message)
   }
