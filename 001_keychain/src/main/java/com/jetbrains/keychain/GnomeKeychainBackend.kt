@@ -37,7 +37,7 @@ class GnomeKeychainBackend(private val timeoutMillis: Long = 10_000) : KeychainB
     get() = Platform.isLinux()
 
   override fun getPassword(service: String, account: String): String? = call { error ->
-    library.secret_password_lookup_sync(schema, null, error, "service", service, "account", account, null)
+    library.secret_password_lookup_sync(schema, null, error, *attributes(service, account))
       ?.let { password ->
         try {
           password.getString(0, "UTF-8")
@@ -50,15 +50,19 @@ class GnomeKeychainBackend(private val timeoutMillis: Long = 10_000) : KeychainB
   override fun setPassword(service: String, account: String, password: String) {
     call { error ->
       if (password.isEmpty()) {
-        library.secret_password_clear_sync(schema, null, error, "service", service, "account", account, null)
+        library.secret_password_clear_sync(schema, null, error, *attributes(service, account))
       } else {
         library.secret_password_store_sync(
           schema, LibSecret.SECRET_COLLECTION_DEFAULT, "$service $account", password, null, error,
-          "service", service, "account", account, null,
+          *attributes(service, account),
         )
       }
     }
   }
+
+  /** The schema's attributes, as libsecret takes them: name and value pairs ended by null. */
+  private fun attributes(service: String, account: String): Array<Any?> =
+    arrayOf("service", service, "account", account, null)
 
   /**
    * Runs [block] with a place for a GError, and waits for it at most [timeoutMillis]. A GError that
