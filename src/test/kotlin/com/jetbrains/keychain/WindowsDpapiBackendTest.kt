@@ -3,6 +3,7 @@ package com.jetbrains.keychain
 import com.jetbrains.keychain.stubs.StandIns
 import java.nio.file.Path
 import java.util.Base64
+import kotlin.concurrent.thread
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -40,5 +41,15 @@ class WindowsDpapiBackendTest {
     assertNull(backend.getPassword("svc", "me"))
     backend.setPassword("svc", "me", "new")
     assertEquals("new", WindowsDpapiBackend(dir).getPassword("svc", "me"))
+  }
+
+  @Test
+  fun `passwords set from several threads at once all reach the file`() {
+    val backend = WindowsDpapiBackend(dir)
+    repeat(20) { round ->
+      (0 until 8).map { t -> thread { backend.setPassword("svc", "$round-$t", "p") } }.forEach { it.join() }
+      val reopened = WindowsDpapiBackend(dir)
+      assertEquals(List(8) { "p" }, (0 until 8).map { reopened.getPassword("svc", "$round-$it") })
+    }
   }
 }

@@ -88,16 +88,17 @@ class WindowsDpapiBackend(private val storeDirectory: Path) : KeychainBackend {
     }
 
     private fun writeStore() {
-        val storeMap = HashMap<String, HashMap<String, String>>()
-
-        for ((k, v) in store) {
-            val group = storeMap.getOrPut(k.first) { HashMap() }
-            group[k.second] = v
-        }
-
-        val credential = CredStore(storeMap)
-
+        // The snapshot is taken under the lock, so an older one is never written over a newer one.
         synchronized(fileWriteLock) {
+            val storeMap = HashMap<String, HashMap<String, String>>()
+
+            for ((k, v) in store) {
+                val group = storeMap.getOrPut(k.first) { HashMap() }
+                group[k.second] = v
+            }
+
+            val credential = CredStore(storeMap)
+
             val tempFile = storeFile.parent.resolve("$fileName.tmp")
 
             Files.createDirectories(storeDirectory)
