@@ -64,4 +64,20 @@ class WindowsKeychainBackendTest {
     assertNull(stored("svc-chunked-chunks-count"))
     assertNull(stored("svc-chunked-part-0"))
   }
+
+  @Test
+  fun `a failed write keeps the stored password`() {
+    val failing = WindowsKeychainBackend(object : CredAdvapi32 by CredAdvapi32.INSTANCE {
+      override fun CredWrite(credential: CREDENTIAL, flags: Int) =
+        credential.TargetName.toString() !in setOf("svc-kept", "svc-kept-part-1") && CredAdvapi32.INSTANCE.CredWrite(credential, flags)
+    })
+    val random = Random(3).nextBytes(4000).joinToString("") { "%02x".format(it) }
+    backend.setPassword("svc", "kept", "s3cret")
+    failing.setPassword("svc", "kept", random)
+    assertEquals("s3cret", backend.getPassword("svc", "kept"))
+
+    backend.setPassword("svc", "kept", random)
+    failing.setPassword("svc", "kept", "short")
+    assertEquals(random, backend.getPassword("svc", "kept"))
+  }
 }

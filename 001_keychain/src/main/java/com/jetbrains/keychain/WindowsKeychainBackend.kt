@@ -71,7 +71,7 @@ class WindowsKeychainBackend(
       if (isWithinAllowedKeystoreSpace(credentialBlob)) {
         val cred = buildCred(baseKey.value, account, credentialBlob)
 
-        writeToKeychain(cred, baseKey.value)
+        if (!writeToKeychain(cred, baseKey.value)) return
 
         removeChunkedCredentialsIfExistBy(baseKey)
       } else {
@@ -84,7 +84,7 @@ class WindowsKeychainBackend(
         if (isWithinAllowedKeystoreSpace(compressedBlob)) {
           val cred = buildCred(baseKey.value, account, compressedBlob, COMMENT_FOR_COMPRESSION)
 
-          writeToKeychain(cred, baseKey.value)
+          if (!writeToKeychain(cred, baseKey.value)) return
 
 
           removeChunkedCredentialsIfExistBy(baseKey)
@@ -92,13 +92,14 @@ class WindowsKeychainBackend(
           logger.debug("Compressed password still too big. Splitting compressed password to chunks")
           val list = compressedBlob.splitTokenToChunks()
 
-          list.saveChunksNumber(baseKey, account)
-
+          // The count is written after all chunks, so a failed chunk leaves the stored password readable.
           list.forEachIndexed { index, bytes ->
             val cred = buildCred(ChunkedCredentialsKey.from(index, baseKey).value, account, bytes, COMMENT_FOR_COMPRESSION)
 
-            writeToKeychain(cred, baseKey.value)
+            if (!writeToKeychain(cred, baseKey.value)) return
           }
+
+          if (!list.saveChunksNumber(baseKey, account)) return
 
           removePasswordBy(baseKey)
         }
@@ -110,12 +111,12 @@ class WindowsKeychainBackend(
   private fun List<ByteArray>.saveChunksNumber(
     baseKey: BaseKey,
     account: String,
-  ) {
+  ): Boolean {
     val numberOfChunks = this.size.toString().toByteArray()
 
     val cred = buildCred(ChunksCountKey.from(baseKey).value, account, numberOfChunks)
 
-    writeToKeychain(cred, baseKey.value)
+    return writeToKeychain(cred, baseKey.value)
   }
 
   private fun removeChunkedCredentialsIfExistBy(key: BaseKey) {
@@ -132,10 +133,11 @@ class WindowsKeychainBackend(
   private fun writeToKeychain(
     cred: CREDENTIAL,
     key: String,
-  ) {
+  ): Boolean {
     try {
       if (credAdvapi32.CredWrite(cred, 0)) {
         logger.debug("Credentials for $key successfully set")
+        return true
       } else {
         logger.debug(
           "Failed to set credentials for $key" +
@@ -145,6 +147,7 @@ class WindowsKeychainBackend(
     } catch (t: Throwable) {
       logger.error("Failed to set credentials", t)
     }
+    return false
   }
 
   private fun <T> readCredentialsBy(
