@@ -240,6 +240,7 @@ class WindowsKeychainBackend(
     return try {
       gzipInputStream.readAllBytes()
     } catch (e: ZipException) {
+      logger.error("Failed to unzip credentials", e)
       null
     }
   }

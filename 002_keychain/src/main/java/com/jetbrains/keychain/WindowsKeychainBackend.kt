@@ -120,6 +120,7 @@ class WindowsKeychainBackend : KeychainBackend {
         return try {
             gzipInputStream.readAllBytes()
         } catch (e: ZipException) {
+            logger.error("Failed to unzip credentials", e)
             null
         }
     }

@@ -114,6 +114,8 @@ class MacosKeychainBackend : KeychainBackend {
         // The framework-owned buffer is freed only after its bytes are copied into a JVM String;
         // it must not be read after this call.
         library.SecKeychainItemFreeContent(null, passwordPointer)
+        // The item reference returned by the find is owned here as well.
+        itemRef.value?.let { library.CFRelease(it) }
 
         return password
     }
