@@ -1,5 +1,5 @@
 package com.jetbrains.keychain
 
-internal object MacosKeychainBackendLibraryContextClosure2 : () -> SecurityLibraryContext? {
+internal object SecurityLibraryContextLoader : () -> SecurityLibraryContext? {
     override fun invoke(): SecurityLibraryContext? = SecurityLibraryContext.load()
 }
