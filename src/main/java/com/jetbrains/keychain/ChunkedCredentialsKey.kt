@@ -6,8 +6,8 @@ internal data class ChunkedCredentialsKey(override val value: String) : Key {
       ChunkedCredentialsKey("${key.value}-part-$chunkNumber")
 
     fun createKeysFrom(chunksCount: Int, key: BaseKey): List<ChunkedCredentialsKey> {
-      return (0 until chunksCount).map { chunkIndexIterator ->
-        ChunkedCredentialsKey("${key.value}-part-$chunkIndexIterator")
+      return (0 until chunksCount).map { chunkIndex ->
+        ChunkedCredentialsKey("${key.value}-part-$chunkIndex")
       }
     }
   }
