@@ -122,7 +122,7 @@ class WindowsKeychainBackend(
   private fun removeChunkedCredentialsIfExistBy(key: BaseKey) {
     val chunksKey = ChunksCountKey.from(key)
 
-    readCredentialsWithUncompression(ChunksCountKey.from(key))?.toInt()?.let { chunksCount ->
+    readCredentialsWithUncompression(chunksKey)?.toInt()?.let { chunksCount ->
       ChunkedCredentialsKey.createKeysFrom(chunksCount, key).forEach {
         removePasswordBy(it)
       }
@@ -190,7 +190,7 @@ class WindowsKeychainBackend(
     }
   }
 
-  private fun ByteArray.splitTokenToChunks(chunkSize: Int = 2560): List<ByteArray> {
+  private fun ByteArray.splitTokenToChunks(chunkSize: Int = MAX_WINDOWS_KEYSTORE_BYTES): List<ByteArray> {
     return (0 until this.size step chunkSize).map { leftBoundaryOfTheArray ->
       this.copyOfRange(leftBoundaryOfTheArray, min(chunkSize + leftBoundaryOfTheArray, this.size))
     }
@@ -199,7 +199,7 @@ class WindowsKeychainBackend(
   private fun removePasswordBy(key: Key) {
     logger.debug("Provided password is empty. About to remove credentials for ${key.value}.")
     try {
-      if (credAdvapi32.CredDelete(key.value, 1, 0)) {
+      if (credAdvapi32.CredDelete(key.value, CredAdvapi32.CRED_TYPE_GENERIC, 0)) {
         logger.debug("Credentials removed")
       } else {
         if (isCredentialsNotFoundError()) {
