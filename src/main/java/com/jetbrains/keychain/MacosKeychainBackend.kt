@@ -330,7 +330,7 @@ class MacosKeychainBackend : KeychainBackend {
                 try {
                     if (values.count == 0) return emptyList()
                     // Each value of the returned array holds the data of one certificate.
-                    val nativeSecChain = buildList {
+                    buildList {
                         val certificateFactory = CertificateFactory.getInstance("X.509")
                         for (i in 0 until values.count) {
                             val cfData = CFDataRef(values.getValueAtIndex(i))
@@ -349,7 +349,6 @@ class MacosKeychainBackend : KeychainBackend {
                             }
                         }
                     }
-                    nativeSecChain
                 } finally {
                     // Releasing in finally also covers the early return for an empty array.
                     values.release()
