@@ -10,21 +10,21 @@ internal class SecurityLibraryContext(
 ) {
     companion object {
         fun load(): SecurityLibraryContext? {
-            val sec = try {
+            val security = try {
                 NativeLibrary.getInstance("Security")
             } catch (t: Throwable) {
                 logger.error("Failed to load Security Framework NativeLibrary", t)
                 return null
             }
 
-            val cs = try {
+            val coreFoundation = try {
                 NativeLibrary.getInstance("CoreFoundation")
             } catch (t: Throwable) {
                 logger.error("Failed to load CoreFoundation Framework NativeLibrary", t)
                 return null
             }
 
-            return SecurityLibraryContext(sec, cs)
+            return SecurityLibraryContext(security, coreFoundation)
         }
 
         private val logger = LoggerFactory.getLogger(SecurityLibraryContext::class.java)
